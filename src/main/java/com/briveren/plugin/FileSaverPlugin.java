@@ -83,7 +83,7 @@ public class FileSaverPlugin extends CordovaPlugin {
                 // This authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.
                 android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
-                    context, tempFile, "com.briveren.app.cdv.core.file.provider");
+                    context, "com.briveren.app.cdv.core.file.provider", tempFile);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(mimeType);
