@@ -75,10 +75,10 @@ public class FileSaverPlugin extends CordovaPlugin {
                 if (!tempFile.getCanonicalPath().startsWith(basePath)) {
                     throw new SecurityException("Nombre de archivo no valido");
                 }
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                fos.write(fileBytes);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    fos.write(fileBytes);
+                    fos.flush();
+                }
 
                 // This authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.
@@ -114,12 +114,12 @@ public class FileSaverPlugin extends CordovaPlugin {
                     && (uri = intent.getData()) != null) {
                 try {
                     byte[] fileBytes = Base64.decode(pendingBase64, Base64.DEFAULT);
-                    OutputStream os = this.cordova.getActivity()
-                        .getContentResolver().openOutputStream(uri);
-                    if (os != null) {
-                        os.write(fileBytes);
-                        os.flush();
-                        os.close();
+                    try (OutputStream os = this.cordova.getActivity()
+                        .getContentResolver().openOutputStream(uri)) {
+                        if (os != null) {
+                            os.write(fileBytes);
+                            os.flush();
+                        }
                     }
                     if (pendingCallback != null) {
                         pendingCallback.success("Archivo guardado exitosamente");
