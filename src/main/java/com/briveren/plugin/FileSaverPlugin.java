@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -82,7 +84,7 @@ public class FileSaverPlugin extends CordovaPlugin {
 
                 // This authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.
-                android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+                Uri uri = FileProvider.getUriForFile(
                     context, "com.briveren.app.cdv.core.file.provider", tempFile);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
